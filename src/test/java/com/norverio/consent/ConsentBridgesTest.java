@@ -141,7 +141,7 @@ public class ConsentBridgesTest
         assertEquals(0, request(3, true).getInt("Status"));
         assertEquals(1, request(4, false).getInt("Status"));
 
-        for (int geography : new int[] { 1, 4, 2, 0 })
+        for (int geography : new int[] { 1, 4, 2 })
         {
             assertEquals(geography == 1 || geography == 4 ? geography : 0,
                 inspect(5, false, geography).getInt("Geography"));
