@@ -143,7 +143,7 @@ public final class LastLegionPlayerActivity
         final float density;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            final Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
+            final Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
             width = bounds.width();
             height = bounds.height();
             // Density is densityDpi divided by 160; for example, 420 dpi gives 2.625.
