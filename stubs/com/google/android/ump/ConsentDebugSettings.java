@@ -10,8 +10,10 @@ public final class ConsentDebugSettings
 {
     public static final class DebugGeography
     {
+        public static final int DEBUG_GEOGRAPHY_DISABLED = 0;
         public static final int DEBUG_GEOGRAPHY_EEA = 1;
         public static final int DEBUG_GEOGRAPHY_REGULATED_US_STATE = 3;
+        public static final int DEBUG_GEOGRAPHY_OTHER = 4;
     }
 
     final int geography;

@@ -63,16 +63,17 @@ public final class GoogleUmpDebugBridge
                 json.put("Reset", reset);
 
                 // Only these debug geography values enable forced-testing debug settings.
-                final boolean debugGeography = geography == 1
-                    || geography == 3
-                    || geography == 4;
+                final boolean debugGeography = geography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA
+                    || geography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_REGULATED_US_STATE
+                    || geography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_OTHER;
                 // Any other geography value clears debugSettings, so calling inspect again with,
                 // for example, 0 turns debug mode off for later requests.
                 GoogleUmpBridge.debugSettings = debugGeography
                     ? new ConsentDebugSettings.Builder(activity)
                         .setDebugGeography(geography).setForceTesting(true).build()
                     : null;
-                json.put("Geography", debugGeography ? geography : 0);
+                json.put("Geography", debugGeography ? geography
+                    : ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
                 // Short-circuits when debug mode is off, because debugSettings is null then.
                 json.put("TestDevice", debugGeography
                     && GoogleUmpBridge.debugSettings.isTestDevice());
